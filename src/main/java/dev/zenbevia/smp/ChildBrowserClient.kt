@@ -1,0 +1,232 @@
+package dev.zenbevia.smp
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.util.Log
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import java.io.IOException
+import java.util.Locale
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+
+/**
+ * Keeps navigation on the site's hosts and tracks the last two site pages, so it can tell when the
+ * account session must be checked again.
+ */
+class ChildBrowserClient : WebViewClient() {
+    val TAG = "ChildBrowserClient"
+
+    /**
+     * The literal "null" means no site page has been recorded yet; onPageFinished compares against
+     * this exact string.
+     */
+    private var previousPage : String = "null";
+    private var currentPage : String = "null";
+    /**
+     * Set when a login resource loads or a validation reports false; the next finished site page
+     * then re-checks the session.
+     */
+    private var forceAccountValidation :Boolean = false;
+    private val httpClient = OkHttpClient()
+
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        // A URL with no host gives null here, which never matches, so it is sent to an external
+        // app.
+        if (isSiteHost(Uri.parse(url).host)) {
+            // This is my web site, so do not override; let my web site load
+            // in the web view.
+            return false
+        }
+        else {
+            // Otherwise, the link is not for a page on my site, so launch
+            // another Activity that handles URLs.
+            Toast.makeText(MainActivity.context, String.format(MainActivity.getLocalizedString(R.string.text_off_site)!!, url), Toast.LENGTH_LONG).show()
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            // Needed when the context used to start the activity is not an Activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            MainActivity.context?.startActivity(intent)
+            // True tells the WebView not to load this URL itself.
+            return true
+        }
+    }
+
+    private fun isSiteHost(host: String?): Boolean {
+        // The leading dot makes "a.portfolio.example" match but "xportfolio.example" not.
+        return host == "portfolio.example" || host?.endsWith(".portfolio.example") == true
+    }
+
+    override fun onReceivedError(view: WebView, errorCode:Int, description:String, failingUrl:String) {
+        Log.e(TAG, "$errorCode : $description")
+
+        view.loadUrl("file:///android_asset/smp_error.html?errorCode=$errorCode&description=$description")
+    }
+
+    override fun onLoadResource(view: WebView?, url: String?) {
+        // Any resource whose URL contains this page name arms validation, not only the main frame.
+        if (url!!.contains("smp_login.php")) {
+            forceAccountValidation = true;
+        }
+    }
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        // The first matching language segment wins; URLs without one fall back to "en".
+        when {
+            url?.contains("/es/") == true -> {
+                setLocale("es")
+            }
+            url?.contains("/de/") == true -> {
+                setLocale("de")
+            }
+            url?.contains("/pt/") == true -> {
+                setLocale("pt")
+            }
+            else -> {
+                setLocale("en")
+            }
+        }
+        // Only pages on the www host shift the history, so previousPage is the site page before
+        // the current one.
+        if (url!!.contains("www.portfolio.example")) {
+            previousPage = currentPage
+            currentPage = url;
+        }
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        MainActivity.instance.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
+        // Validates when forced, on the first site page, or right after coming from the login
+        // page.
+        if (forceAccountValidation || (previousPage == "null" || previousPage.contains("smp_login.php"))) {
+            if (currentPage.contains("www.portfolio.example")) {
+                // Cleared before the async call; a false result arms it again.
+                forceAccountValidation = false;
+                val session = MainActivity.instance.user.session
+                val userAgent = view?.settings?.userAgentString
+                Log.d(TAG, "webUserAgent=${userAgent}")
+                // An empty session means logged out: the user is cleared and the nav bar refreshed
+                // without a request.
+                if (session != "") {
+                    validateSession(session, userAgent) { result -> updateNavBarOnAccountLoginState(result) }
+                }
+                else {
+                    MainActivity.instance.user.update(null)
+                    updateNavBarOnAccountLoginState(true)
+                }
+            }
+        }
+    }
+    private fun setLocale(locale: String) {
+        updateAppInfo(locale)
+        // The header subtitle is refreshed on every page start, but menu titles only when the
+        // locale changes.
+        if(locale != MainActivity.currentLocale) {
+            MainActivity.currentLocale = locale
+            // Load strings from values directory
+            val resources = MainActivity.getLocalizedResources(Locale(locale))
+            // Update all the stuff in the navigation bar
+            val navigationItems = arrayOf(R.id.nav_home, R.id.nav_assign, R.id.nav_projects, R.id.nav_writing, R.id.nav_login, R.id.nav_copy_url, R.id.nav_account, R.id.nav_logout)
+            for (navigationItemID: Int in navigationItems) {
+                val navigationItem = MainActivity.navigation?.menu?.findItem(navigationItemID)
+                // Example: nav_home resolves to the name "dev.zenbevia.smp:id/nav_home", which
+                // gives "home" and then the string "menu_home".
+                val resourceItemName = MainActivity.context?.resources?.getResourceName(navigationItem?.itemId!!)?.substringAfter("nav_")
+                val menuItemID = MainActivity.context?.resources?.getIdentifier("menu_$resourceItemName", "string", "dev.zenbevia.smp")
+                navigationItem?.title = resources?.getString(menuItemID!!)
+            }
+            // Update contents of toolbar
+            val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
+            val toolbarItems = arrayOf(R.id.action_back, R.id.action_refresh, R.id.action_forward)
+            for (itemID: Int in toolbarItems) {
+                val toolbarItem = toolbar.menu.findItem(itemID)
+                // Example: "dev.zenbevia.smp:id/action_back" gives "action_back", used directly as
+                // the string name.
+                val resourceStringID = MainActivity.context?.resources?.getResourceName(toolbarItem?.itemId!!)?.substringAfter("id/")
+                val stringID = MainActivity.context?.resources?.getIdentifier(resourceStringID, "string", "dev.zenbevia.smp")
+                toolbarItem?.title = resources?.getString(stringID!!)
+            }
+        }
+    }
+
+    private fun updateAppInfo(locale : String) {
+        val resources = MainActivity.getLocalizedResources(Locale(locale))
+
+        val textView = MainActivity.instance.findViewById<TextView>(R.id.nav_header_subtitle)
+
+        val subtitleID = MainActivity.context?.resources?.getIdentifier("nav_header_subtitle", "string", "dev.zenbevia.smp")
+        // The subtitle string is a format pattern that takes the locale and the version text.
+        textView?.text = resources?.getString(subtitleID!!).orEmpty().format(locale, "1.1.6.1")
+    }
+    private fun validateSession(session: String, webUserAgent: String?, callback: (Boolean) -> Unit) {
+        val formBody: RequestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
+            "action=smp_validate&strict=true&session_id=$session")
+        val post = Request.Builder()
+            .url("https://www.portfolio.example/scripts/api_login.php")
+            .post(formBody)
+            .header("User-Agent", webUserAgent ?: "SMP (okhttp; validate session)")
+            .build()
+        Log.d(TAG, "action=smp_validate&strict=true")
+            // OkHttp runs both callbacks on a background thread, not the main thread.
+            httpClient.newCall(post)
+                .enqueue(object: Callback {
+                    override fun onFailure(call: Call, e: IOException) {
+                        GlobalScope.launch(Dispatchers.Main) {  // launches coroutine in main thread
+                            MainActivity.instance.user.update(null)
+                            callback(false)
+                            Toast.makeText(MainActivity.context, MainActivity.getLocalizedString(R.string.text_error_session), Toast.LENGTH_LONG).show()
+                        }
+                    }
+                    override fun onResponse(call: Call, response: Response) {
+                        // Gives this worker thread a Looper for code that needs one; loop() below
+                        // does not return until that looper is quit.
+                        Looper.prepare()
+
+                        val responseBody = response.body()
+                        var responseString: String? = null
+                        if (responseBody != null) {
+                            responseString = responseBody.string()
+                            Log.d(TAG, responseString)
+                        }
+                        try {
+                            MainActivity.instance.user.update(responseString)
+                        }
+                        catch (e: Exception) {
+                            e.message?.let { Log.e(TAG, it) }
+                        }
+                        callback(true)
+
+                        Looper.loop()
+                    }
+                })
+    }
+    private fun updateNavBarOnAccountLoginState(result: Boolean) {
+        // False re-arms forced validation so the next finished site page tries again.
+        if (result == false) {
+            forceAccountValidation = true
+        }
+        GlobalScope.launch(Dispatchers.Main) {  // launches coroutine in main thread
+            MainActivity.instance.changeAccountState()
+            MainActivity.instance.changeUserState()
+            MainActivity.instance.changeSuperuserState()
+            MainActivity.instance.changeAdminUserState()
+        }
+    }
+}
