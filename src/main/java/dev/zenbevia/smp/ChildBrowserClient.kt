@@ -59,11 +59,11 @@ class ChildBrowserClient : WebViewClient() {
         else {
             // Otherwise, the link is not for a page on my site, so launch
             // another Activity that handles URLs.
-            Toast.makeText(MainActivity.context, String.format(MainActivity.getLocalizedString(R.string.text_off_site)!!, url), Toast.LENGTH_LONG).show()
+            Toast.makeText(MainActivity.getContext(), String.format(MainActivity.getLocalizedString(R.string.text_off_site)!!, url), Toast.LENGTH_LONG).show()
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             // Needed when the context used to start the activity is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            MainActivity.context?.startActivity(intent)
+            MainActivity.getContext()?.startActivity(intent)
             // True tells the WebView not to load this URL itself.
             return true
         }
@@ -112,14 +112,14 @@ class ChildBrowserClient : WebViewClient() {
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        MainActivity.instance.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
+        MainActivity.getInstance().findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
         // Validates when forced, on the first site page, or right after coming from the login
         // page.
         if (forceAccountValidation || (previousPage == "null" || previousPage.contains("smp_login.php"))) {
             if (currentPage.contains("www.portfolio.example")) {
                 // Cleared before the async call; a false result arms it again.
                 forceAccountValidation = false;
-                val session = MainActivity.instance.user.session
+                val session = MainActivity.getInstance().user.getSession()
                 val userAgent = view?.settings?.userAgentString
                 Log.d(TAG, "webUserAgent=${userAgent}")
                 // An empty session means logged out: the user is cleared and the nav bar refreshed
@@ -128,7 +128,7 @@ class ChildBrowserClient : WebViewClient() {
                     validateSession(session, userAgent) { result -> updateNavBarOnAccountLoginState(result) }
                 }
                 else {
-                    MainActivity.instance.user.update(null)
+                    MainActivity.getInstance().user.update(null)
                     updateNavBarOnAccountLoginState(true)
                 }
             }
@@ -138,29 +138,29 @@ class ChildBrowserClient : WebViewClient() {
         updateAppInfo(locale)
         // The header subtitle is refreshed on every page start, but menu titles only when the
         // locale changes.
-        if(locale != MainActivity.currentLocale) {
-            MainActivity.currentLocale = locale
+        if(locale != MainActivity.getCurrentLocale()) {
+            MainActivity.setCurrentLocale(locale)
             // Load strings from values directory
             val resources = MainActivity.getLocalizedResources(Locale(locale))
             // Update all the stuff in the navigation bar
             val navigationItems = arrayOf(R.id.nav_home, R.id.nav_assign, R.id.nav_projects, R.id.nav_writing, R.id.nav_login, R.id.nav_copy_url, R.id.nav_account, R.id.nav_logout)
             for (navigationItemID: Int in navigationItems) {
-                val navigationItem = MainActivity.navigation?.menu?.findItem(navigationItemID)
+                val navigationItem = MainActivity.getNavigation()?.menu?.findItem(navigationItemID)
                 // Example: nav_home resolves to the name "dev.zenbevia.smp:id/nav_home", which
                 // gives "home" and then the string "menu_home".
-                val resourceItemName = MainActivity.context?.resources?.getResourceName(navigationItem?.itemId!!)?.substringAfter("nav_")
-                val menuItemID = MainActivity.context?.resources?.getIdentifier("menu_$resourceItemName", "string", "dev.zenbevia.smp")
+                val resourceItemName = MainActivity.getContext()?.resources?.getResourceName(navigationItem?.itemId!!)?.substringAfter("nav_")
+                val menuItemID = MainActivity.getContext()?.resources?.getIdentifier("menu_$resourceItemName", "string", "dev.zenbevia.smp")
                 navigationItem?.title = resources?.getString(menuItemID!!)
             }
             // Update contents of toolbar
-            val toolbar = MainActivity.instance.findViewById<Toolbar>(R.id.toolbar)
+            val toolbar = MainActivity.getInstance().findViewById<Toolbar>(R.id.toolbar)
             val toolbarItems = arrayOf(R.id.action_back, R.id.action_refresh, R.id.action_forward)
             for (itemID: Int in toolbarItems) {
                 val toolbarItem = toolbar.menu.findItem(itemID)
                 // Example: "dev.zenbevia.smp:id/action_back" gives "action_back", used directly as
                 // the string name.
-                val resourceStringID = MainActivity.context?.resources?.getResourceName(toolbarItem?.itemId!!)?.substringAfter("id/")
-                val stringID = MainActivity.context?.resources?.getIdentifier(resourceStringID, "string", "dev.zenbevia.smp")
+                val resourceStringID = MainActivity.getContext()?.resources?.getResourceName(toolbarItem?.itemId!!)?.substringAfter("id/")
+                val stringID = MainActivity.getContext()?.resources?.getIdentifier(resourceStringID, "string", "dev.zenbevia.smp")
                 toolbarItem?.title = resources?.getString(stringID!!)
             }
         }
@@ -169,9 +169,9 @@ class ChildBrowserClient : WebViewClient() {
     private fun updateAppInfo(locale : String) {
         val resources = MainActivity.getLocalizedResources(Locale(locale))
 
-        val textView = MainActivity.instance.findViewById<TextView>(R.id.nav_header_subtitle)
+        val textView = MainActivity.getInstance().findViewById<TextView>(R.id.nav_header_subtitle)
 
-        val subtitleID = MainActivity.context?.resources?.getIdentifier("nav_header_subtitle", "string", "dev.zenbevia.smp")
+        val subtitleID = MainActivity.getContext()?.resources?.getIdentifier("nav_header_subtitle", "string", "dev.zenbevia.smp")
         // The subtitle string is a format pattern that takes the locale and the version text.
         textView?.text = resources?.getString(subtitleID!!).orEmpty().format(locale, "1.1.6.1")
     }
@@ -189,9 +189,9 @@ class ChildBrowserClient : WebViewClient() {
                 .enqueue(object: Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         GlobalScope.launch(Dispatchers.Main) {  // launches coroutine in main thread
-                            MainActivity.instance.user.update(null)
+                            MainActivity.getInstance().user.update(null)
                             callback(false)
-                            Toast.makeText(MainActivity.context, MainActivity.getLocalizedString(R.string.text_error_session), Toast.LENGTH_LONG).show()
+                            Toast.makeText(MainActivity.getContext(), MainActivity.getLocalizedString(R.string.text_error_session), Toast.LENGTH_LONG).show()
                         }
                     }
                     override fun onResponse(call: Call, response: Response) {
@@ -206,7 +206,7 @@ class ChildBrowserClient : WebViewClient() {
                             Log.d(TAG, responseString)
                         }
                         try {
-                            MainActivity.instance.user.update(responseString)
+                            MainActivity.getInstance().user.update(responseString)
                         }
                         catch (e: Exception) {
                             e.message?.let { Log.e(TAG, it) }
@@ -223,10 +223,10 @@ class ChildBrowserClient : WebViewClient() {
             forceAccountValidation = true
         }
         GlobalScope.launch(Dispatchers.Main) {  // launches coroutine in main thread
-            MainActivity.instance.changeAccountState()
-            MainActivity.instance.changeUserState()
-            MainActivity.instance.changeSuperuserState()
-            MainActivity.instance.changeAdminUserState()
+            MainActivity.getInstance().changeAccountState()
+            MainActivity.getInstance().changeUserState()
+            MainActivity.getInstance().changeSuperuserState()
+            MainActivity.getInstance().changeAdminUserState()
         }
     }
 }

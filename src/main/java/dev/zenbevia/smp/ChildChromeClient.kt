@@ -15,11 +15,11 @@ class ChildChromeClient : WebChromeClient() {
      */
     override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
         // Callback used to notify the web view on our progress.
-        MainActivity.instance.mUploadMessage = filePathCallback
+        MainActivity.getInstance().mUploadMessage = filePathCallback
 
         val intent = fileChooserParams?.createIntent()
 
-        MainActivity.instance.startActivityForResult(Intent.createChooser(intent, "Upload File"), MainActivity.instance.FILE_CHOOSER_RESULT_CODE)
+        MainActivity.getInstance().startActivityForResult(Intent.createChooser(intent, "Upload File"), MainActivity.getInstance().FILE_CHOOSER_RESULT_CODE)
         return true
     }
 }

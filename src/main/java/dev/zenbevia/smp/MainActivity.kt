@@ -188,11 +188,11 @@ class MainActivity : AppCompatActivity() {
         val navDrawer = getNavDrawer()
         val webView = getWebView()
         // Login is shown only when logged out, and account and logout only when logged in.
-        navigation?.menu?.findItem(R.id.nav_login)?.setVisible(!user.isLoggedIn())
-        navigation?.menu?.findItem(R.id.nav_account)?.setVisible(user.isLoggedIn())
-        navigation?.menu?.findItem(R.id.nav_logout)?.setVisible(user.isLoggedIn())
+        navigation?.menu?.findItem(R.id.nav_login)?.setVisible(!user.isLoggedIn)
+        navigation?.menu?.findItem(R.id.nav_account)?.setVisible(user.isLoggedIn)
+        navigation?.menu?.findItem(R.id.nav_logout)?.setVisible(user.isLoggedIn)
 
-        if (user.isLoggedIn()) {
+        if (user.isLoggedIn) {
             navigation?.menu?.findItem(R.id.nav_account)?.setOnMenuItemClickListener {
                 loadMenuItem(webView, navDrawer, R.id.nav_account, true)
             }
@@ -216,12 +216,12 @@ class MainActivity : AppCompatActivity() {
         val navDrawer = getNavDrawer()
         val webView = getWebView()
         // These public items are hidden while a user is logged in.
-        navigation?.menu?.findItem(R.id.nav_home)?.setVisible(!user.isLoggedIn())
-        navigation?.menu?.findItem(R.id.nav_assign)?.setVisible(!user.isLoggedIn())
-        navigation?.menu?.findItem(R.id.nav_projects)?.setVisible(!user.isLoggedIn())
-        navigation?.menu?.findItem(R.id.nav_writing)?.setVisible(!user.isLoggedIn())
-        navigation?.menu?.findItem(R.id.nav_github)?.setVisible(!user.isLoggedIn())
-        if (user.isLoggedIn() && (user.navMenuItems["nav_user"] != null)) {
+        navigation?.menu?.findItem(R.id.nav_home)?.setVisible(!user.isLoggedIn)
+        navigation?.menu?.findItem(R.id.nav_assign)?.setVisible(!user.isLoggedIn)
+        navigation?.menu?.findItem(R.id.nav_projects)?.setVisible(!user.isLoggedIn)
+        navigation?.menu?.findItem(R.id.nav_writing)?.setVisible(!user.isLoggedIn)
+        navigation?.menu?.findItem(R.id.nav_github)?.setVisible(!user.isLoggedIn)
+        if (user.isLoggedIn && (user.navMenuItems["nav_user"] != null)) {
             val items: Map<String, SMPNavMenuItem> = user.navMenuItems["nav_user"]!!
             for (item in items) {
                 // Keys must be numeric strings, or toInt throws. The same int serves as the menu
@@ -248,8 +248,8 @@ class MainActivity : AppCompatActivity() {
         val navDrawer = getNavDrawer()
         val webView = getWebView()
         // Admins get the superuser items as well.
-        if (user.isLoggedIn() &&
-                        (user.isAdmin() || user.isSuperuser()) &&
+        if (user.isLoggedIn &&
+                        (user.isAdmin || user.isSuperuser) &&
                         (user.navMenuItems["nav_super"] != null)
         ) {
             val items: Map<String, SMPNavMenuItem> = user.navMenuItems["nav_super"]!!
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
         val navigation = getNavigation()
         val navDrawer = getNavDrawer()
         val webView = getWebView()
-        if (user.isLoggedIn() && user.isAdmin() && (user.navMenuItems["nav_admin"] != null)) {
+        if (user.isLoggedIn && user.isAdmin && (user.navMenuItems["nav_admin"] != null)) {
             val items: Map<String, SMPNavMenuItem> = user.navMenuItems["nav_admin"]!!
             for (item in items) {
                 val id = item.key.toInt()
