@@ -70,8 +70,8 @@ class ChildBrowserClient : WebViewClient() {
     }
 
     private fun isSiteHost(host: String?): Boolean {
-        // The leading dot makes "a.portfolio.example" match but "xportfolio.example" not.
-        return host == "portfolio.example" || host?.endsWith(".portfolio.example") == true
+        // The leading dot makes "a.sitehost.example" match but "xsitehost.example" not.
+        return host == "sitehost.example" || host?.endsWith(".sitehost.example") == true
     }
 
     override fun onReceivedError(view: WebView, errorCode:Int, description:String, failingUrl:String) {
@@ -105,7 +105,7 @@ class ChildBrowserClient : WebViewClient() {
         }
         // Only pages on the www host shift the history, so previousPage is the site page before
         // the current one.
-        if (url!!.contains("www.portfolio.example")) {
+        if (url!!.contains("www.sitehost.example")) {
             previousPage = currentPage
             currentPage = url;
         }
@@ -116,7 +116,7 @@ class ChildBrowserClient : WebViewClient() {
         // Validates when forced, on the first site page, or right after coming from the login
         // page.
         if (forceAccountValidation || (previousPage == "null" || previousPage.contains("smp_login.php"))) {
-            if (currentPage.contains("www.portfolio.example")) {
+            if (currentPage.contains("www.sitehost.example")) {
                 // Cleared before the async call; a false result arms it again.
                 forceAccountValidation = false;
                 val session = MainActivity.getInstance().user.getSession()
@@ -179,7 +179,7 @@ class ChildBrowserClient : WebViewClient() {
         val formBody: RequestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
             "action=smp_validate&strict=true&session_id=$session")
         val post = Request.Builder()
-            .url("https://www.portfolio.example/scripts/api_login.php")
+            .url("https://www.sitehost.example/scripts/api_login.php")
             .post(formBody)
             .header("User-Agent", webUserAgent ?: "SMP (okhttp; validate session)")
             .build()

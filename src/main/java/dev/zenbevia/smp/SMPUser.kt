@@ -56,7 +56,7 @@ class SMPUser {
     }
 
     fun getSession(): String {
-        val cookies = CookieManager.getInstance().getCookie("https://www.member-portal.example")
+        val cookies = CookieManager.getInstance().getCookie("https://www.sitehost.example")
         Log.d(TAG, "cookies=${if (cookies == null) "none" else "present"}")
         // The session token is the value of the smp_login cookie
         smpSession = if (cookies?.contains("smp_login=") == true) {

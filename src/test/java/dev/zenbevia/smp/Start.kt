@@ -37,16 +37,16 @@ class Start {
         shadowOf(webView).webViewClient.onPageStarted(webView, page, null)
         shadowOf(webView).webViewClient.onPageFinished(webView, page)
         // The login API answers on OkHttp's thread; the drawer is rebuilt on the main looper.
+        val menu = MainActivity.getNavigation()!!.menu
         for (i in 1..100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (session == null || activity.user.isLoggedIn || ShadowToast.shownToastCount() > 0) break
+            if (session == null || menu.findItem(R.id.nav_account).isVisible || ShadowToast.shownToastCount() > 0) break
             Thread.sleep(50)
         }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         val toolbarMenu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         println("Toolbar: ☰ " + (0 until toolbarMenu.size()).joinToString(" | ") { toolbarMenu.getItem(it).title })
         println("Drawer: " + activity.findViewById<TextView>(R.id.nav_header_subtitle).text)
-        val menu = MainActivity.getNavigation()!!.menu
         for (item in (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }) {
             val icon = item.icon?.let { "  [" + activity.resources.getResourceEntryName(shadowOf(it).createdFromResId) + "]" }
             println("  " + item.title + (icon ?: ""))
