@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
         if (url == null) {
             return Pair(SITE_URL, "/")
         } else if (url.startsWith(SITE_URL, true)) {
-            return Pair(SITE_URL, url.substringAfter(SITE_URL))
+            return Pair(SITE_URL, "/" + url.substringAfter(SITE_URL))
         } else if (url.startsWith(YOUTRACK_URL, true)) {
             return Pair(YOUTRACK_URL, url.substringAfter(YOUTRACK_URL))
         } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
