@@ -11,7 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -41,6 +41,8 @@ class MainActivityTest {
     private val client get() = shadowOf(webView).webViewClient
     private val refreshLayout get() = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
 
+    private fun toolbarTitles() = (0 until toolbar.size()).map { toolbar.getItem(it).title.toString() }
+
     private fun visibleItems() = (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
 
     private fun tapInDrawer(id: Int) {
@@ -64,7 +66,7 @@ class MainActivityTest {
     fun startShowsTheSiteTheToolbarAndTheDrawer() {
         assertEquals("https://www.sitehost.example/", shadowOf(webView).lastLoadedUrl)
         assertEquals(listOf("Home", "Assign", "Projects", "Writing", "GitHub", "Login", "Copy URL"), visibleItems())
-        assertEquals(listOf("Back", "Refresh", "Forward"), (0 until toolbar.size()).map { toolbar.getItem(it).title.toString() })
+        assertEquals(listOf("Back", "Refresh", "Forward"), toolbarTitles())
     }
 
     @Test
@@ -187,5 +189,22 @@ class MainActivityTest {
         assertEquals("file:///android_asset/smp_error.html?errorCode=-2&description=net::ERR_NAME_NOT_RESOLVED",
             shadowOf(webView).lastLoadedUrl)
         assertTrue(activity.assets.open("smp_error.html").reader().readText().contains("errorCode"))
+    }
+
+    @Test
+    fun aPagesLanguageRetitlesTheDrawerAndToolbarAndLocalizesLinksAndToasts() {
+        client.onPageStarted(webView, "https://www.sitehost.example/de/projects.php", null)
+        client.onPageFinished(webView, "https://www.sitehost.example/de/projects.php")
+        assertEquals(listOf("Startseite", "Aufgaben", "Projekte", "Texte", "GitHub", "Anmelden", "URL kopieren"), visibleItems())
+        assertEquals(listOf("Zurück", "Neu laden", "Vor"), toolbarTitles())
+        assertEquals("Sprache: de · Version 1.1.6.1", activity.findViewById<TextView>(R.id.nav_header_subtitle).text.toString())
+        tapInDrawer(R.id.nav_writing)
+        assertEquals("https://www.sitehost.example/de/writing.php", shadowOf(webView).lastLoadedUrl)
+        toolbar.performIdentifierAction(R.id.action_refresh, 0)
+        assertEquals("Wird neu geladen…", ShadowToast.getTextOfLatestToast())
+
+        client.onPageStarted(webView, "https://www.sitehost.example/writing.php", null)
+        assertEquals("Home", menu.findItem(R.id.nav_home).title)
+        assertEquals("Back", toolbar.findItem(R.id.action_back).title)
     }
 }
