@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +159,13 @@ class MainActivityTest {
         assertEquals("Report 2026.pdf", request.destination.lastPathSegment)
         assertEquals("application/pdf", request.mimeType)
         assertEquals("Downloading Report 2026.pdf", ShadowToast.getTextOfLatestToast())
+
+        // On API 28 and below, without the storage permission, it is refused.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        shadowOf(webView).downloadListener.onDownloadStart("https://www.sitehost.example/files/s.pdf", "SMP",
+            "attachment; filename=\"s.pdf\"", "application/pdf", 1024)
+        assertEquals(1, shadowOf(manager).requestCount)
+        assertEquals("Downloads need permission to write to storage", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -189,6 +198,11 @@ class MainActivityTest {
         assertEquals("file:///android_asset/smp_error.html?errorCode=-2&description=net::ERR_NAME_NOT_RESOLVED",
             shadowOf(webView).lastLoadedUrl)
         assertTrue(activity.assets.open("smp_error.html").reader().readText().contains("errorCode"))
+
+        // A failure during start: here a deep link whose lower case is longer than the address.
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("https://sitehost.example/\u0130stanbul")))
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith(
+            "file:///android_asset/smp_error.html?tag=MainActivity&exception=java.lang.StringIndexOutOfBoundsException"))
     }
 
     @Test
