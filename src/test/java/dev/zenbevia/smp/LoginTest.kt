@@ -73,7 +73,6 @@ class LoginTest {
         assertEquals(listOf("Account", "Logout", "Copy URL", "Translations", "Downloads", "Users"), visibleItems())
         tap("Users")
         assertEquals("https://www.sitehost.example/en/admin/users.php", shadowOf(webView).lastLoadedUrl)
-
     }
 
     @Test

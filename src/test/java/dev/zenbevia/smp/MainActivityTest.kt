@@ -15,7 +15,6 @@ import android.webkit.WebChromeClient
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,7 +34,7 @@ import java.time.Duration
 class MainActivityTest {
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-    private var activity = start()
+    private val activity = start()
     private val webView get() = MainActivity.getWebView()!!
     private val menu get() = MainActivity.getNavigation()!!.menu
     private val drawer get() = MainActivity.getNavDrawer()!!
