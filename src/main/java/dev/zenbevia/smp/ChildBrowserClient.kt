@@ -3,7 +3,6 @@ package dev.zenbevia.smp
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -195,10 +194,6 @@ class ChildBrowserClient : WebViewClient() {
                         }
                     }
                     override fun onResponse(call: Call, response: Response) {
-                        // Gives this worker thread a Looper for code that needs one; loop() below
-                        // does not return until that looper is quit.
-                        Looper.prepare()
-
                         val responseBody = response.body()
                         var responseString: String? = null
                         if (responseBody != null) {
@@ -212,8 +207,6 @@ class ChildBrowserClient : WebViewClient() {
                             e.message?.let { Log.e(TAG, it) }
                         }
                         callback(true)
-
-                        Looper.loop()
                     }
                 })
     }

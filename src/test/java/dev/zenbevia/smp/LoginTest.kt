@@ -112,6 +112,17 @@ class LoginTest {
     }
 
     @Test
+    fun everyCheckIsAnsweredNotOnlyTheFirstFive() {
+        val accounts = listOf("user-7f3a9c" to "jdoe", "super-51d2e8" to "rroe", "admin-0c44b1" to "admin")
+        for ((session, name) in accounts + accounts) {
+            login(session)
+            shadowOf(webView).webViewClient.onLoadResource(webView, "https://www.sitehost.example/en/smp_login.php")
+            finishPage("https://www.sitehost.example/en/account.php") { activity.user.username == name }
+            assertEquals(name, activity.user.username)
+        }
+    }
+
+    @Test
     fun accountAndLogout() {
         login("user-7f3a9c")
         finishPage("https://www.sitehost.example/", ::loggedIn)
