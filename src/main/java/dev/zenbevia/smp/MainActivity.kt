@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Keep the original case of everything after the domain
         val strippedUrl: String = intentData.lowercase().substringAfter(intentDomain)
-        val strippedUrlStart: Int = intentData.indexOf(strippedUrl, 0, true)
+        val strippedUrlStart: Int = intentData.indexOf(strippedUrl, intentData.indexOf(intentDomain, 0, true) + intentDomain.length, true)
         val strippedCaseUrl: String = intentData.substring(strippedUrlStart)
         val uri: Uri = Uri.parse(targetURL + strippedCaseUrl).normalizeScheme()
         val newPath: String? = uri.path

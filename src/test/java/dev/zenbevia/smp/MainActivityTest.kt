@@ -78,6 +78,8 @@ class MainActivityTest {
         val tracker = Intent(Intent.ACTION_VIEW, Uri.parse("https://youtrack.sitehost.example/issue/SMP-7"))
         start(tracker)
         assertEquals("https://youtrack.sitehost.example/issue/SMP-7", shadowOf(webView).lastLoadedUrl)
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sitehost.example/")))
+        assertEquals("https://www.sitehost.example/", shadowOf(webView).lastLoadedUrl)
         // The manifest routes such links to MainActivity.
         val handlers = activity.packageManager.queryIntentActivities(tracker.addCategory(Intent.CATEGORY_BROWSABLE), 0)
         assertEquals(MainActivity::class.java.name, handlers.single().activityInfo.name)
