@@ -14,6 +14,7 @@ import android.os.Environment
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -116,9 +117,9 @@ class MainActivity : AppCompatActivity() {
                             "URL: $url; user agent: $userAgent; content disp: $contentDisp; mime type: $mimetype; content len: $l"
                     )
                     val request = DownloadManager.Request(Uri.parse(url))
-                    // E.g. `attachment; filename="a.pdf"` gives "a.pdf". With no quoted filename,
-                    // the header text up to its first quote is used.
-                    val filename: String = contentDisp.substringAfter("filename=\"").substringBefore("\"")
+                    // E.g. `attachment; filename="a.pdf"` gives "a.pdf". With no filename in the
+                    // header, the name is taken from the URL.
+                    val filename: String = URLUtil.guessFileName(url, contentDisp, mimetype)
                     request.setNotificationVisibility(
                             DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                     )

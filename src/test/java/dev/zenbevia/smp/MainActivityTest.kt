@@ -160,12 +160,19 @@ class MainActivityTest {
         assertEquals("Report 2026.pdf", request.destination.lastPathSegment)
         assertEquals("application/pdf", request.mimeType)
         assertEquals("Downloading Report 2026.pdf", ShadowToast.getTextOfLatestToast())
+        // An unquoted file name is read as well; with none, the address names the file.
+        shadowOf(webView).downloadListener.onDownloadStart("https://www.sitehost.example/files/r.pdf", "SMP",
+            "attachment; filename=Notes.pdf", "application/pdf", 1024)
+        assertEquals("Notes.pdf", shadowOf(shadowOf(manager).getRequest(1)).destination.lastPathSegment)
+        shadowOf(webView).downloadListener.onDownloadStart("https://www.sitehost.example/files/r.pdf", "SMP",
+            "", "application/pdf", 1024)
+        assertEquals("r.pdf", shadowOf(shadowOf(manager).getRequest(2)).destination.lastPathSegment)
 
         // On API 28 and below, without the storage permission, it is refused.
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         shadowOf(webView).downloadListener.onDownloadStart("https://www.sitehost.example/files/s.pdf", "SMP",
             "attachment; filename=\"s.pdf\"", "application/pdf", 1024)
-        assertEquals(1, shadowOf(manager).requestCount)
+        assertEquals(3, shadowOf(manager).requestCount)
         assertEquals("Downloads need permission to write to storage", ShadowToast.getTextOfLatestToast())
     }
 
