@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
                     userAgent: String,
                     contentDisp: String,
                     mimetype: String,
-                    l: Long ->
+                    contentLength: Long ->
                 if ((Build.VERSION.SDK_INT <= 28) && (PermissionChecker.checkSelfPermission(
                                 applicationContext,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     Log.d(
                             TAG,
-                            "URL: $url; user agent: $userAgent; content disp: $contentDisp; mime type: $mimetype; content len: $l"
+                            "URL: $url; user agent: $userAgent; content disp: $contentDisp; mime type: $mimetype; content len: $contentLength"
                     )
                     val request = DownloadManager.Request(Uri.parse(url))
                     // E.g. `attachment; filename="a.pdf"` gives "a.pdf". With no filename in the
