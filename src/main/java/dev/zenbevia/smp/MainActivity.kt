@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
                     contentDisp: String,
                     mimetype: String,
                     contentLength: Long ->
-                if ((Build.VERSION.SDK_INT <= 28) && (PermissionChecker.checkSelfPermission(
+                if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) && (PermissionChecker.checkSelfPermission(
                                 applicationContext,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) != PERMISSION_GRANTED)
