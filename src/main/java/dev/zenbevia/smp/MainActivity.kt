@@ -149,7 +149,6 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            val intent = intent
             if (intent.action == Intent.ACTION_VIEW) {
                 val intentData: String = intent.data.toString()
                 val url = parseIntentUrl(intentData)
